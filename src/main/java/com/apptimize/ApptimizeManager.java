@@ -378,7 +378,7 @@ public class ApptimizeManager {
         int length;
         do {
             length = arr2.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return arr2;
             }
         } while (length == 0);
@@ -390,7 +390,7 @@ public class ApptimizeManager {
     private static String unscramble(char[] charArray) {
         char[] arr2 = charArray;
         int i = 0;
-        do {
+        while (i < arr2.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -411,7 +411,7 @@ public class ApptimizeManager {
             }
             arr2[i] = (char) (arr2[i] ^ key);
             i++;
-        } while (i < arr2.length);
+        }
         return new String(arr2).intern();
     }
 

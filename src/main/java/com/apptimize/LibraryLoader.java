@@ -1,6 +1,8 @@
 package com.apptimize;
 
 import android.content.Context;
+import android.os.Build;
+import android.view.View;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -10,9 +12,16 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 public class LibraryLoader {
   public static final String TAG;
@@ -29,6 +38,12 @@ public class LibraryLoader {
   private static boolean loadSucceeded;
   static boolean debug;
   private static final String[] strings;
+    private static Map<Method, CopyOnWriteArrayList<BuildFlags>> hookCallbacks;
+    static boolean ready;
+    private static boolean enabled2;
+    private static boolean loadedOk;
+    private static boolean checked;
+    private static volatile boolean bypassViews;
 
   public static synchronized void putMethod(Object key, Method method) {
     objectMethods.put(key, method);
@@ -58,12 +73,27 @@ public class LibraryLoader {
     return activeCalls.get() > 0;
   }
 
+  // A reason to skip the reflective load that may pass later: the loader is not active yet.
+  private static boolean shouldSkipLoading() {
+    return !active;
+  }
+
+  static {
+    TAG = LibraryLoader.class.getSimpleName();
+    activeCalls = new AtomicInteger();
+    methodHandlers = new HashMap<>();
+    hookCallbacks = new HashMap<>();
+    objectMethods = new HashMap<>();
+    strings = new String[33];
+    Arrays.fill(strings, "");
+  }
+
   /**
    * Loads the helper class and its native library at most once per process, except in the
    * alternate flow. The result is cached in loadSucceeded, and failures are logged and returned as
    * false.
    */
-  private static boolean loadHelper(Context context, SdkCore sdkCore) {
+  private static boolean prepareEnvironment(Context context, SdkCore sdkCore) {
     try {
       boolean altFlow = BuildFlags.altFlow;
       boolean flag = useReflectiveEngine();
@@ -162,4 +192,305 @@ public class LibraryLoader {
       throw rethrow(thrown);
     }
   }
+    
+    /**
+     * Each step runs only if the previous one succeeded. Any failure returns false and leaves
+     * initialized unchanged.
+     */
+    public static synchronized boolean initialize(final Context context, final SdkCore sdkCore) {
+        if (isApi20() && SdkGate.enabled) {
+            return false;
+        }
+        if (!prepareEnvironment(context, sdkCore)) {
+            return false;
+        }
+        if (!engine.prepare()) {
+            return false;
+        }
+        if (!verifyHooks()) {
+            return false;
+        }
+        if (!engine.verify()) {
+            return false;
+        }
+        Tracker.track();
+        LibraryLoader.initialized = true;
+        return true;
+    }
+    
+    /**
+     * Runs only while not initialized. On API 20 and above it requests a collection before
+     * clearing ready.
+     */
+    static void releaseMemory() {
+        try {
+            if (isInitialized()) {
+                return;
+            }
+        }
+        catch (Exception ex) {
+            // a failing check is treated as not initialized
+        }
+        if (isApi20()) {
+            Runtime.getRuntime().gc();
+        }
+        LibraryLoader.ready = false;
+    }
+    
+    // Hooks two known methods, calls them and reports whether both callbacks fired.
+    private static boolean verifyHooks() {
+        try {
+            register(HookTarget.class.getDeclaredMethod("a", String.class), new ArgCallback(), 1, false);
+            HookTarget.a(LibraryLoader.strings[1]);
+            register(GregorianCalendar.class.getDeclaredMethod(LibraryLoader.strings[0], (Class<?>[])new Class[0]), new DateCallback(), 0, false);
+            new GregorianCalendar().setGregorianChange(new Date());
+            return LibraryLoader.ready && LibraryLoader.debug;
+        }
+        catch (NoSuchMethodException ex) {
+            return false;
+        }
+    }
+    
+    /**
+     * checked is set before any test, so this runs at most once even when a later step fails.
+     */
+    public static synchronized void start(final SdkCore sdkCore, final Context context) {
+        if (LibraryLoader.checked) {
+            return;
+        }
+        LibraryLoader.checked = true;
+        if (Build.VERSION.SDK_INT < 9) {
+            return;
+        }
+        if (!prepareEnvironment(context, sdkCore)) {
+            return;
+        }
+        LibraryLoader.enabled2 = initHelper(sdkCore, FileHelper.dir(context).getAbsolutePath());
+    }
+    
+    private static boolean initHelper(final SdkCore sdkCore, final String path) {
+        try {
+            return (Boolean) LibraryLoader.helperClass.getMethod(LibraryLoader.strings[7], String.class).invoke(null, path);
+        }
+        catch (NoSuchMethodException ex) {
+            sdkCore.logger().log(LibraryLoader.TAG, LibraryLoader.strings[5], ErrorDetails.from(ex));
+            return false;
+        }
+        catch (IllegalAccessException ex2) {
+            sdkCore.logger().log(LibraryLoader.TAG, LibraryLoader.strings[6], ErrorDetails.from(ex2));
+            return false;
+        }
+        catch (InvocationTargetException ex3) {
+            sdkCore.logger().log(LibraryLoader.TAG, LibraryLoader.strings[4], ErrorDetails.from(ex3));
+            return false;
+        }
+    }
+    
+    /**
+     * The engine registers a method at most once across both maps. The callback list is created on
+     * the first registration, and later calls only append to it.
+     */
+    static synchronized void register(final Method key, final BuildFlags buildFlags, final int argCount, final boolean option) {
+        final boolean verbose = BuildFlags.verbose;
+        if (!verbose) {
+            if (!LibraryLoader.hookCallbacks.containsKey(key)) {
+                // the engine only needs to hook a method that has no handler yet
+                if (!LibraryLoader.methodHandlers.containsKey(key)) {
+                    LibraryLoader.engine.registerMethod(key, argCount, option);
+                }
+                LibraryLoader.hookCallbacks.put(key, new CopyOnWriteArrayList<BuildFlags>());
+            }
+            LibraryLoader.hookCallbacks.get(key).add(buildFlags);
+        }
+        if (verbose) {
+            Logger.enabled = !Logger.enabled;
+        }
+    }
+    
+    public static synchronized void hook(final Method method, final BuildFlags buildFlags) {
+        if (!isInitialized()) {
+            return;
+        }
+        register(method, buildFlags, 0, false);
+    }
+    
+    /**
+     * Accepts at most two parameters, none of them primitive, and passes the parameter count on as
+     * the argument count.
+     */
+    public static synchronized void hookNonPrimitive(final Method m, final BuildFlags buildFlags) {
+        if (!isInitialized()) {
+            return;
+        }
+        final Class<?>[] parameterTypes = m.getParameterTypes();
+        if (parameterTypes.length > 2) {
+            throw new IllegalArgumentException(LibraryLoader.strings[3]);
+        }
+        for (final Class<?> clazz : parameterTypes) {
+            if (clazz.isPrimitive()) {
+                throw new IllegalArgumentException(LibraryLoader.strings[2]);
+            }
+            if (BuildFlags.mode != 0) {
+                break;
+            }
+        }
+        register(m, buildFlags, parameterTypes.length, false);
+    }
+    
+    /**
+     * Does nothing once the method has a callback list, so later callbacks for the same method are
+     * dropped here.
+     */
+    public static synchronized void hookOnce(final Method method, final BuildFlags buildFlags) {
+        if (!LibraryLoader.hookCallbacks.containsKey(method)) {
+            hook(method, buildFlags);
+        }
+    }
+    
+    public static synchronized void hookOnceWithArgs(final Method method, final BuildFlags buildFlags) {
+        if (!LibraryLoader.hookCallbacks.containsKey(method)) {
+            hookNonPrimitive(method, buildFlags);
+        }
+    }
+    
+    public static void hookMethod(final BuildFlags buildFlags, final Class<?> clazz, final String name, final Class<?>... parameterTypes) {
+        try {
+            hookNonPrimitive(MethodLookup.find(clazz, name, parameterTypes), buildFlags);
+        }
+        catch (NoSuchMethodException ex) {
+            // the method does not exist, so there is nothing to hook
+        }
+    }
+    
+    // Hooks every method with the given name on the class and its superclasses.
+    public static void hookAll(final Class<?> clazz, final String name, final BuildFlags buildFlags) {
+        // The recursion ends when getSuperclass returns null. getDeclaredMethods includes
+        // non-public methods, so these are matched too.
+        if (clazz == null) {
+            return;
+        }
+        for (final Method method : clazz.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                hookOnce(method, buildFlags);
+            }
+            if (BuildFlags.mode != 0) {
+                break;
+            }
+        }
+        hookAll(clazz.getSuperclass(), name, buildFlags);
+    }
+    
+    static synchronized void replace(final Method key, final MethodHandler value) {
+        final boolean verbose = BuildFlags.verbose;
+        // A method already hooked for callbacks or already replaced is not registered with the
+        // engine again.
+        if (!verbose && !LibraryLoader.methodHandlers.containsKey(key) && !LibraryLoader.hookCallbacks.containsKey(key)) {
+            LibraryLoader.engine.registerMethod(key, 0, false);
+        }
+        LibraryLoader.methodHandlers.put(key, value);
+        if (Logger.enabled) {
+            BuildFlags.verbose = !verbose;
+        }
+    }
+    
+    public static Object invoke2(final Object receiver, final Method method, final Object result, final Object... args) {
+        // With bypassViews set, View receivers skip interception and get the original result.
+        if (LibraryLoader.bypassViews && receiver instanceof View) {
+            return result;
+        }
+        // Counts interceptions in progress. The decrement sits in finally so a throwing
+        // interceptor cannot leave the count raised.
+        LibraryLoader.activeCalls.incrementAndGet();
+        try {
+            return Interceptor.intercept(LibraryLoader.TAG, result, new Invocation(receiver, method, result, args));
+        }
+        finally {
+            LibraryLoader.activeCalls.decrementAndGet();
+        }
+    }
+    
+    /**
+     * Both maps are read under the class lock, but handlers and callbacks run outside it. A
+     * replacing handler takes precedence over callbacks, and with neither the original result
+     * comes back unchanged.
+     */
+    static Object dispatch(final Object receiver, final Method method, final Object result, final Object[] args) {
+        final MethodHandler value;
+        final CopyOnWriteArrayList<BuildFlags> list;
+        synchronized (LibraryLoader.class) {
+            value = LibraryLoader.methodHandlers.get(method);
+            list = LibraryLoader.hookCallbacks.get(method);
+        }
+        if (value != null) {
+            return value.a(method, receiver, result);
+        }
+        if (list == null) {
+            return result;
+        }
+        // Iterating a CopyOnWriteArrayList uses a snapshot, so callbacks added during dispatch do
+        // not disturb this loop.
+        for (final BuildFlags buildFlags : list) {
+            buildFlags.a(method, receiver, args, result);
+            if (BuildFlags.mode == 0) {
+                continue;
+            }
+            break;
+        }
+        return result;
+    }
+    
+    static boolean isApi20() {
+        return Build.VERSION.SDK_INT >= 20;
+    }
+    
+    static boolean useReflectiveEngine() {
+        return Build.VERSION.SDK_INT >= 23;
+    }
+    
+    /**
+     * The cast is erased, so any Throwable, checked or not, is thrown unchanged, and a caller can
+     * let T be inferred as an unchecked type so that it need not declare the checked one.
+     */
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable t) throws T {
+        throw (T)t;
+    }
+    
+    // Writes the decoded bytes as a jar into the cache directory and loads a class from it.
+    private static Class<?> loadHelperClass(final Context context, final String encoded) {
+        try {
+            final byte[] bytes = StringCodec.toBytes(encoded);
+            final File file = new File(context.getCacheDir(), LibraryLoader.strings[32] + HashUtil.hex(bytes) + LibraryLoader.strings[27]);
+            final Object loader;
+            if (BuildFlags.verbose) {
+                loader = file;
+            }
+            else {
+                if (!file.exists()) {
+                    // The jar is built in a temporary file and then renamed, so a partly written
+                    // jar never sits under the final name. The final name carries the hex of the
+                    // bytes, so different contents get different files and an existing file is
+                    // reused as is.
+                    final File tempFile = File.createTempFile(LibraryLoader.strings[25], LibraryLoader.strings[31], context.getCacheDir());
+                    final JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(tempFile));
+                    jarOutputStream.putNextEntry(new JarEntry(LibraryLoader.strings[28]));
+                    jarOutputStream.write(bytes);
+                    jarOutputStream.closeEntry();
+                    jarOutputStream.close();
+                    tempFile.renameTo(file);
+                }
+                // The loader class is created by name with the jar path, the cache directory, a
+                // null third argument and this class's loader as parent.
+                loader = Class.forName(LibraryLoader.strings[26]).getConstructor(String.class, String.class, String.class, ClassLoader.class).newInstance(file.getPath(), context.getCacheDir().getAbsolutePath(), null, LibraryLoader.class.getClassLoader());
+            }
+            return (Class<?>)loader.getClass().getMethod(LibraryLoader.strings[29], String.class).invoke(loader, LibraryLoader.strings[30]);
+        }
+        catch (ClassNotFoundException ex) {}
+        catch (InvocationTargetException ex2) {}
+        catch (InstantiationException ex3) {}
+        catch (NoSuchMethodException ex4) {}
+        catch (IllegalAccessException ex5) {}
+        catch (IOException ex6) {}
+        // Every reflective or I/O failure lands here, so callers must handle a null class.
+        return null;
+    }
 }

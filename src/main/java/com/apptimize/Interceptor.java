@@ -1,0 +1,16 @@
+package com.apptimize;
+
+final class Interceptor {
+    private Interceptor() {
+    }
+
+    // Runs the invocation; a Throwable from a handler or callback is logged and the fallback returned.
+    static Object intercept(String tag, Object fallback, Invocation invocation) {
+        try {
+            return invocation.run();
+        } catch (Throwable t) {
+            Logger.c(tag, "hook failed", t);
+            return fallback;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+final class Tracker {
+    private Tracker() {
+    }
+
+    // Tells that the hooks are ready.
+    static void track() {
+        Logger.k(LibraryLoader.TAG, "hooks ready");
+    }
+}
