@@ -154,8 +154,11 @@ public class LibraryLoader {
         // Try each candidate library in turn; only the last failure is reported.
         for (int index = 0; index < list.size(); index++) {
           OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
-          stream.write(EmbeddedResources.read(list.get(index)));
-          stream.close();
+          try {
+            stream.write(EmbeddedResources.read(list.get(index)));
+          } finally {
+            stream.close();
+          }
           // Runs before every load attempt, not only the first.
           LoadHooks.beforeLoad(sdkCore);
           try {
@@ -472,11 +475,19 @@ public class LibraryLoader {
                     // reused as is.
                     final File tempFile = File.createTempFile(LibraryLoader.strings[25], LibraryLoader.strings[31], context.getCacheDir());
                     final JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(tempFile));
-                    jarOutputStream.putNextEntry(new JarEntry(LibraryLoader.strings[28]));
-                    jarOutputStream.write(bytes);
-                    jarOutputStream.closeEntry();
-                    jarOutputStream.close();
-                    tempFile.renameTo(file);
+                    try {
+                        jarOutputStream.putNextEntry(new JarEntry(LibraryLoader.strings[28]));
+                        jarOutputStream.write(bytes);
+                        jarOutputStream.closeEntry();
+                        jarOutputStream.close();
+                        tempFile.renameTo(file);
+                    }
+                    finally {
+                        // A failed write still closes the stream and removes the partial temp
+                        // file; after the rename the temp name no longer exists.
+                        jarOutputStream.close();
+                        tempFile.delete();
+                    }
                 }
                 // The loader class is created by name with the jar path, the cache directory, a
                 // null third argument and this class's loader as parent.

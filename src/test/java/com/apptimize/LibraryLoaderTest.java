@@ -61,5 +61,7 @@ public class LibraryLoaderTest {
         assertEquals(Boolean.TRUE, LibraryLoader.invoke2(this, method, Boolean.TRUE, this));
         assertTrue(fired.isEmpty());
         assertFalse(LibraryLoader.hasActiveCalls());
+        LibraryLoader.putMethod(callback, method);
+        assertEquals(method, LibraryLoader.methodFor(callback));
     }
 }
