@@ -75,7 +75,7 @@ public class ApptimizeManager {
         String methodName = messages[33];
         try {
             if (testMethod != null) {
-                methodName = testMethod.g();
+                methodName = testMethod.getMethodName();
             }
             Method testMethodMethod = null;
             try {
@@ -95,20 +95,20 @@ public class ApptimizeManager {
                         // handled below by falling back to the baseline
                     }
                 if (testMethodMethod == null) {
-                    Logger.m(TAG, messages[38] + missingMethodName + messages[27] + testName + messages[29]);
+                    Logger.warn(TAG, messages[38] + missingMethodName + messages[27] + testName + messages[29]);
                     methodName = messages[41];
                     testClass.baseline();
                     return null;
                 }
             }
             if (testMethod != null) {
-                Logger.k(TAG, messages[30] + testName + messages[18] + methodName + messages[39]);
+                Logger.info(TAG, messages[30] + testName + messages[18] + methodName + messages[39]);
             }
 
             Class[] exceptions = testMethodMethod.getExceptionTypes();
             for (Class exception : exceptions) {
                 if (!RuntimeException.class.isAssignableFrom(exception)) {
-                    Logger.m(TAG, messages[21] + methodName + messages[43] + testName + messages[35]);
+                    Logger.warn(TAG, messages[21] + methodName + messages[43] + testName + messages[35]);
                     methodName = messages[28];
                     testClass.baseline();
                     return null;
@@ -116,27 +116,27 @@ public class ApptimizeManager {
             }
 
             if (testMethod != null && store != null)
-                store.a(StringUtil.a(messages[25], null, testName));
+                store.recordParticipation(StringUtil.format(messages[25], null, testName));
             try {
                 testMethodMethod.invoke(testClass);
                 return null;
             } catch (IllegalAccessException e) {
-                Logger.c(TAG, messages[23] + methodName + messages[37] + testName + messages[19], e);
+                Logger.error(TAG, messages[23] + methodName + messages[37] + testName + messages[19], e);
                 methodName = messages[44];
                 testClass.baseline();
                 return null;
             } catch (InvocationTargetException e) {
                 if (e.getCause() instanceof RuntimeException) {
                     RuntimeException tex = (RuntimeException) e.getCause();
-                    Logger.c(TAG, messages[17] + methodName + messages[45] + testName + messages[40], e);
+                    Logger.error(TAG, messages[17] + methodName + messages[45] + testName + messages[40], e);
                     return tex;
                 } else {
-                    Logger.c(TAG, messages[36] + methodName + messages[16] + testName + messages[22], e);
+                    Logger.error(TAG, messages[36] + methodName + messages[16] + testName + messages[22], e);
                     return null;
                 }
             }
         } catch (RuntimeException e) {
-            Logger.c(TAG, messages[46] + methodName + messages[34] + testName + messages[31], e);
+            Logger.error(TAG, messages[46] + methodName + messages[34] + testName + messages[31], e);
             return e;
         }
     }
@@ -144,19 +144,19 @@ public class ApptimizeManager {
     public RuntimeException runTest(final String testName, final ApptimizeTest testClass) {
         TestMethodRef testMethod;
         try {
-            String key = StringUtil.a(messages[61], null, testName);
-            ExperimentValue val = store.b(key);
+            String key = StringUtil.format(messages[61], null, testName);
+            ExperimentValue val = store.getValue(key);
             if (val == null) {
-                Logger.o(TAG, messages[63] + testName + messages[59]);
+                Logger.debug(TAG, messages[63] + testName + messages[59]);
                 testMethod = null;
             } else if (val instanceof TestMethodRef) {
                 testMethod = (TestMethodRef) val;
             } else {
-                Logger.k(TAG, messages[58] + testName + messages[62]);
+                Logger.info(TAG, messages[58] + testName + messages[62]);
                 testMethod = null;
             }
         } catch (Exception e) {
-            Logger.i(TAG, messages[60], e);
+            Logger.warn(TAG, messages[60], e);
             try {
                 testClass.baseline();
             } catch (RuntimeException e2) {
@@ -177,103 +177,103 @@ public class ApptimizeManager {
     }
 
     public Timer getSettings() {
-        return core.b();
+        return core.timer();
     }
 
     public void clearOverride(String className) {
-        store.c(className);
+        store.removeValue(className);
     }
 
     public void setDouble(String key, double val) {
-        store.b(key, val);
+        store.setDouble(key, val);
     }
 
     @SuppressWarnings("unused")
     public void putDouble(String key, double val) {
-        store.a(key, val);
+        store.putDouble(key, val);
     }
 
     @SuppressWarnings("unused")
     public void putMapped(String key, ValueType type, Map<String, Object> value) {
         HashMap<String, Object> map = new HashMap<>(value);
-        store.c(key, type, map);
+        store.putMapped(key, type, map);
     }
 
     public <T> T getVariableValue(ApptimizeVar<T> apvar) {
-        T defaultValue = (T) VariableAccess.d(apvar);
-        String varName = VariableAccess.c(apvar);
-        ExperimentValue exval = store.b(varName);
+        T defaultValue = (T) VariableAccess.defaultValue(apvar);
+        String varName = VariableAccess.name(apvar);
+        ExperimentValue exval = store.getValue(varName);
         if (exval == null) {
-            Logger.o(TAG, messages[4] + StringUtil.a(varName) + messages[0]);
+            Logger.debug(TAG, messages[4] + StringUtil.quote(varName) + messages[0]);
             return defaultValue;
         }
 
-        if (!exval.b().equals(VariableAccess.a(apvar))) {
-            Logger.m(TAG, messages[10] + StringUtil.a(varName) + messages[8] + exval.b() + messages[6]);
-            core.c().a(EventType.v);
+        if (!exval.getType().equals(VariableAccess.type(apvar))) {
+            Logger.warn(TAG, messages[10] + StringUtil.quote(varName) + messages[8] + exval.getType() + messages[6]);
+            core.reporter().report(EventType.v);
             return defaultValue;
         }
 
-        String localized = VariableAccess.e(apvar);
+        String localized = VariableAccess.localizedText(apvar);
         if (localized != null) {
             if (!(exval instanceof StringExperimentValue)) {
-                Logger.m(TAG, messages[5] + StringUtil.a(varName) + messages[3]);
-                core.c().a(EventType.v);
+                Logger.warn(TAG, messages[5] + StringUtil.quote(varName) + messages[3]);
+                core.reporter().report(EventType.v);
                 return defaultValue;
             }
 
-            String value = ((StringExperimentValue) exval).g();
+            String value = ((StringExperimentValue) exval).getLocalizedText();
             if (!localized.equals(value)) {
-                Logger.m(TAG, messages[1] + StringUtil.a(varName) + messages[11] + value + messages[9]);
-                core.c().a(EventType.v);
+                Logger.warn(TAG, messages[1] + StringUtil.quote(varName) + messages[11] + value + messages[9]);
+                core.reporter().report(EventType.v);
                 return defaultValue;
             }
         }
 
-        store.a(varName);
-        T variableValue = exval.e() ? defaultValue : (T) exval.d();
-        Logger.k(TAG, messages[2] + StringUtil.a(varName) + messages[7] + variableValue + "");
+        store.recordParticipation(varName);
+        T variableValue = exval.useDefault() ? defaultValue : (T) exval.getValue();
+        Logger.info(TAG, messages[2] + StringUtil.quote(varName) + messages[7] + variableValue + "");
         return variableValue;
     }
 
     @SuppressWarnings("unused")
     public void putObject(String name, Object obj) {
-        store.a(name, obj);
+        store.putObject(name, obj);
     }
 
     @SuppressWarnings("unused")
     public void setEventProperty(EventKind kind, String name, Object value) {
-        store.a(kind, name, value);
+        store.setEventProperty(kind, name, value);
     }
 
     @SuppressWarnings("unused")
     public void setEventProperties(EventKind kind, Map<String, Object> properties) {
-        store.a(kind, properties);
+        store.setEventProperties(kind, properties);
     }
 
     public void trackEvent(EventKind kind) {
-        store.b(kind);
+        store.trackEvent(kind);
     }
 
     @SuppressWarnings("unused")
     public Map<String, Object> getEventProperties(EventKind kind) {
-        return store.a(kind);
+        return store.getEventProperties(kind);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
-        return store.j();
+        return store.getTestInfos();
     }
 
     public Map<Long, Map<String, Object>> getHistory() {
-        return store.e();
+        return store.getHistory();
     }
 
     public String getIdentifier() {
-        return store.i();
+        return store.getIdentifier();
     }
 
     public void setExperimentListener(Apptimize.OnExperimentRunListener listener) {
-        store.a(listener);
+        store.setListener(listener);
     }
 
     public static void validateProperties(Properties props) {
@@ -348,8 +348,8 @@ public class ApptimizeManager {
     }
 
     public void flush() {
-        primaryStore.a().c();
-        secondaryStore.a().c();
+        primaryStore.pendingWrites().commit();
+        secondaryStore.pendingWrites().commit();
     }
 
     public Context getContext() {

@@ -11,16 +11,16 @@ public class ExperimentValue {
         this.useDefault = useDefault;
     }
 
-    public ValueType b() {
+    public ValueType getType() {
         return type;
     }
 
-    public Object d() {
+    public Object getValue() {
         return value;
     }
 
     // true when the variable's default is to be used instead of this value
-    public boolean e() {
+    public boolean useDefault() {
         return useDefault;
     }
 }

@@ -9,7 +9,7 @@ final class Interceptor {
         try {
             return invocation.run();
         } catch (Throwable t) {
-            Logger.c(tag, "hook failed", t);
+            Logger.error(tag, "hook failed", t);
             return fallback;
         }
     }

@@ -7,7 +7,7 @@ import java.util.Map;
 public class Reporter {
     private final Map<EventType, Integer> counts = new EnumMap<>(EventType.class);
 
-    public synchronized void a(EventType type) {
+    public synchronized void report(EventType type) {
         counts.merge(type, 1, Integer::sum);
     }
 

@@ -10,11 +10,11 @@ public class SdkCore {
         this.timer = timer;
     }
 
-    public Timer b() {
+    public Timer timer() {
         return timer;
     }
 
-    public Reporter c() {
+    public Reporter reporter() {
         return reporter;
     }
 

@@ -13,7 +13,7 @@ public class Storage {
         writes = new Writes(preferences.edit());
     }
 
-    public Writes a() {
+    public Writes pendingWrites() {
         return writes;
     }
 
@@ -32,7 +32,7 @@ public class Storage {
             editor.putString(key, value);
         }
 
-        public boolean c() {
+        public boolean commit() {
             return editor.commit();
         }
     }

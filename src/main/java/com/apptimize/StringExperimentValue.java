@@ -9,7 +9,7 @@ public class StringExperimentValue extends ExperimentValue {
         this.localizedText = localizedText;
     }
 
-    public String g() {
+    public String getLocalizedText() {
         return localizedText;
     }
 }

@@ -7,12 +7,12 @@ final class StringUtil {
     }
 
     // Quotes a name inside a log line.
-    static String a(String name) {
+    static String quote(String name) {
         return "\"" + name + "\"";
     }
 
     // Builds a store key from a format and a name; a null locale applies no localization.
-    static String a(String format, Locale locale, String name) {
+    static String format(String format, Locale locale, String name) {
         return String.format(locale, format, name);
     }
 }

@@ -9,7 +9,7 @@ public class TestMethodRef extends ExperimentValue {
         this.methodName = methodName;
     }
 
-    public String g() {
+    public String getMethodName() {
         return methodName;
     }
 }

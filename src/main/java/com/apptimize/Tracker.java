@@ -6,6 +6,6 @@ final class Tracker {
 
     // Tells that the hooks are ready.
     static void track() {
-        Logger.k(LibraryLoader.TAG, "hooks ready");
+        Logger.info(LibraryLoader.TAG, "hooks ready");
     }
 }

@@ -4,19 +4,19 @@ final class VariableAccess {
     private VariableAccess() {
     }
 
-    static ValueType a(ApptimizeVar<?> var) {
+    static ValueType type(ApptimizeVar<?> var) {
         return var.type;
     }
 
-    static String c(ApptimizeVar<?> var) {
+    static String name(ApptimizeVar<?> var) {
         return var.name;
     }
 
-    static Object d(ApptimizeVar<?> var) {
+    static Object defaultValue(ApptimizeVar<?> var) {
         return var.defaultValue;
     }
 
-    static String e(ApptimizeVar<?> var) {
+    static String localizedText(ApptimizeVar<?> var) {
         return var.localizedText;
     }
 }

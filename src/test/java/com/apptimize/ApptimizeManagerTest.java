@@ -114,7 +114,7 @@ public class ApptimizeManagerTest {
         assertEquals(2.0, manager.getVariableValue(number), 0);
         manager.putObject("n", "text");
         assertEquals(1.0, manager.getVariableValue(number), 0);
-        assertEquals(1, core.c().count(EventType.v));
+        assertEquals(1, core.reporter().count(EventType.v));
         manager.putObject("n", new ExperimentValue(ValueType.DOUBLE, 3.0, true));
         assertEquals(1.0, manager.getVariableValue(number), 0);
 
@@ -123,7 +123,7 @@ public class ApptimizeManagerTest {
         assertEquals("default", manager.getVariableValue(text));
         manager.putObject("s", new StringExperimentValue("hi", "Bonjour"));
         assertEquals("default", manager.getVariableValue(text));
-        assertEquals(3, core.c().count(EventType.v));
+        assertEquals(3, core.reporter().count(EventType.v));
         manager.putObject("s", new StringExperimentValue("hi", "Hello"));
         assertEquals("hi", manager.getVariableValue(text));
     }
@@ -161,11 +161,11 @@ public class ApptimizeManagerTest {
     public void identifiersAreStableAndFlushKeepsBothStorages() {
         String id = manager.getIdentifier();
         assertEquals(id, manager.getIdentifier());
-        String secondId = new ExperimentStore(secondary).i();
-        assertNotEquals(id, new ExperimentStore(new Storage(context, "primary")).i());
+        String secondId = new ExperimentStore(secondary).getIdentifier();
+        assertNotEquals(id, new ExperimentStore(new Storage(context, "primary")).getIdentifier());
         manager.flush();
-        assertEquals(id, new ExperimentStore(new Storage(context, "primary")).i());
-        assertEquals(secondId, new ExperimentStore(new Storage(context, "secondary")).i());
+        assertEquals(id, new ExperimentStore(new Storage(context, "primary")).getIdentifier());
+        assertEquals(secondId, new ExperimentStore(new Storage(context, "secondary")).getIdentifier());
     }
 
     @Test

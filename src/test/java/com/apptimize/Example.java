@@ -73,7 +73,7 @@ public class Example {
         System.out.println("test infos: " + manager.getTestInfos().keySet());
         System.out.println("identifier: " + manager.getIdentifier());
         manager.flush();
-        System.out.println("flushed; identifier kept: " + new ExperimentStore(new Storage(context, "primary")).i());
+        System.out.println("flushed; identifier kept: " + new ExperimentStore(new Storage(context, "primary")).getIdentifier());
 
         LibraryLoader.activate();
         try {
