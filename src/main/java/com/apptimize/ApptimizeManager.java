@@ -77,9 +77,9 @@ public class ApptimizeManager {
             if (testMethod != null) {
                 methodName = testMethod.getMethodName();
             }
-            Method testMethodMethod = null;
+            Method method = null;
             try {
-                testMethodMethod = testClass.getClass().getMethod(methodName);
+                method = testClass.getClass().getMethod(methodName);
             } catch (NoSuchMethodException e) {
                 String alternateMethodName = null;
                 String missingMethodName = methodName;
@@ -89,12 +89,12 @@ public class ApptimizeManager {
                     missingMethodName = alternateMethodName = methodName.replace(messages[15], messages[24]);
                 if (alternateMethodName != null)
                     try {
-                        testMethodMethod = testClass.getClass().getMethod(alternateMethodName);
+                        method = testClass.getClass().getMethod(alternateMethodName);
                         methodName = alternateMethodName;
                     } catch (NoSuchMethodException e1) {
                         // handled below by falling back to the baseline
                     }
-                if (testMethodMethod == null) {
+                if (method == null) {
                     Logger.warn(TAG, messages[38] + missingMethodName + messages[27] + testName + messages[29]);
                     methodName = messages[41];
                     testClass.baseline();
@@ -105,7 +105,7 @@ public class ApptimizeManager {
                 Logger.info(TAG, messages[30] + testName + messages[18] + methodName + messages[39]);
             }
 
-            Class[] exceptions = testMethodMethod.getExceptionTypes();
+            Class[] exceptions = method.getExceptionTypes();
             for (Class exception : exceptions) {
                 if (!RuntimeException.class.isAssignableFrom(exception)) {
                     Logger.warn(TAG, messages[21] + methodName + messages[43] + testName + messages[35]);
@@ -118,7 +118,7 @@ public class ApptimizeManager {
             if (testMethod != null && store != null)
                 store.recordParticipation(StringUtil.format(messages[25], null, testName));
             try {
-                testMethodMethod.invoke(testClass);
+                method.invoke(testClass);
                 return null;
             } catch (IllegalAccessException e) {
                 Logger.error(TAG, messages[23] + methodName + messages[37] + testName + messages[19], e);
@@ -374,23 +374,23 @@ public class ApptimizeManager {
 
     // First decoding stage: single-character strings get their only character xored.
     private static char[] splitChars(String str) {
-        char[] arr2 = str.toCharArray();
+        char[] chars = str.toCharArray();
         int length;
         do {
-            length = arr2.length;
+            length = chars.length;
             if (length != 1) {
-                return arr2;
+                return chars;
             }
         } while (length == 0);
-        arr2[0] ^= 0x6e;
-        return arr2;
+        chars[0] ^= 0x6e;
+        return chars;
     }
 
     // Second decoding stage: xors every character with a five-value repeating key.
     private static String unscramble(char[] charArray) {
-        char[] arr2 = charArray;
+        char[] chars = charArray;
         int i = 0;
-        while (i < arr2.length) {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -409,10 +409,10 @@ public class ApptimizeManager {
                     key = 110;
                     break;
             }
-            arr2[i] = (char) (arr2[i] ^ key);
+            chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        return new String(arr2).intern();
+        return new String(chars).intern();
     }
 
     private static final String[] messages;

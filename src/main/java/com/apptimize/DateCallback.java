@@ -6,6 +6,6 @@ import java.lang.reflect.Method;
 class DateCallback extends BuildFlags {
     @Override
     public void a(Method method, Object receiver, Object[] args, Object result) {
-        LibraryLoader.debug = true;
+        LibraryLoader.calendarHookFired = true;
     }
 }

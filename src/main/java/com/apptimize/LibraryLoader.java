@@ -36,11 +36,11 @@ public class LibraryLoader {
   private static Map<Object, Method> objectMethods;
   private static boolean loadAttempted;
   private static boolean loadSucceeded;
-  static boolean debug;
+  static boolean calendarHookFired;
   private static final String[] strings;
     private static Map<Method, CopyOnWriteArrayList<BuildFlags>> hookCallbacks;
     static boolean ready;
-    private static boolean enabled2;
+    private static boolean helperStarted;
     private static boolean loadedOk;
     private static boolean checked;
     private static volatile boolean bypassViews;
@@ -110,7 +110,7 @@ public class LibraryLoader {
       }
       // The attempt is recorded before loading starts, so a failed load is never retried.
       loadAttempted = flag;
-      List<String> list = new ArrayList<>();
+      List<String> candidates = new ArrayList<>();
       if (altFlow) {
         return CpuAbi.isX86();
       }
@@ -123,12 +123,12 @@ public class LibraryLoader {
         // ABI order matters. The first match picks the candidate list, and arm64 gets two
         // candidates that are tried in order.
         if (CpuAbi.isX86()) {
-          list.add(strings[14]);
+          candidates.add(strings[14]);
         } else if (CpuAbi.isArm64()) {
-          list.add(strings[9]);
-          list.add(strings[11]);
+          candidates.add(strings[9]);
+          candidates.add(strings[11]);
         } else if (CpuAbi.isArm()) {
-          list.add(strings[13]);
+          candidates.add(strings[13]);
         } else {
           sdkCore.logger().log(TAG, strings[16], CpuAbi.describe());
           return false;
@@ -140,9 +140,9 @@ public class LibraryLoader {
         }
         engine = new LegacyEngine(helperClass, sdkCore);
         if (CpuAbi.isX86()) {
-          list.add(strings[8]);
+          candidates.add(strings[8]);
         } else if (CpuAbi.isArm()) {
-          list.add(strings[23]);
+          candidates.add(strings[23]);
         } else {
           sdkCore.logger().log(TAG, strings[10], CpuAbi.describe());
           return false;
@@ -152,10 +152,10 @@ public class LibraryLoader {
       File file = new File(context.getFilesDir().getPath(), strings[15]);
       try {
         // Try each candidate library in turn; only the last failure is reported.
-        for (int index = 0; index < list.size(); index++) {
+        for (int index = 0; index < candidates.size(); index++) {
           OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
           try {
-            stream.write(EmbeddedResources.read(list.get(index)));
+            stream.write(EmbeddedResources.read(candidates.get(index)));
           } finally {
             stream.close();
           }
@@ -169,7 +169,7 @@ public class LibraryLoader {
           } catch (InvocationTargetException e) {
             // Failures on earlier candidates are skipped so the next one is tried. Only the last
             // failure reaches the logging below.
-            if (index == list.size() - 1) {
+            if (index == candidates.size() - 1) {
               throw e;
             }
           }
@@ -247,7 +247,7 @@ public class LibraryLoader {
             HookTarget.a(LibraryLoader.strings[1]);
             register(GregorianCalendar.class.getDeclaredMethod(LibraryLoader.strings[0], (Class<?>[])new Class[0]), new DateCallback(), 0, false);
             new GregorianCalendar().setGregorianChange(new Date());
-            return LibraryLoader.ready && LibraryLoader.debug;
+            return LibraryLoader.ready && LibraryLoader.calendarHookFired;
         }
         catch (NoSuchMethodException ex) {
             return false;
@@ -268,7 +268,7 @@ public class LibraryLoader {
         if (!prepareEnvironment(context, sdkCore)) {
             return;
         }
-        LibraryLoader.enabled2 = initHelper(sdkCore, FileHelper.dir(context).getAbsolutePath());
+        LibraryLoader.helperStarted = initHelper(sdkCore, FileHelper.dir(context).getAbsolutePath());
     }
     
     private static boolean initHelper(final SdkCore sdkCore, final String path) {
@@ -279,12 +279,12 @@ public class LibraryLoader {
             sdkCore.logger().log(LibraryLoader.TAG, LibraryLoader.strings[5], ErrorDetails.from(ex));
             return false;
         }
-        catch (IllegalAccessException ex2) {
-            sdkCore.logger().log(LibraryLoader.TAG, LibraryLoader.strings[6], ErrorDetails.from(ex2));
+        catch (IllegalAccessException ex) {
+            sdkCore.logger().log(LibraryLoader.TAG, LibraryLoader.strings[6], ErrorDetails.from(ex));
             return false;
         }
-        catch (InvocationTargetException ex3) {
-            sdkCore.logger().log(LibraryLoader.TAG, LibraryLoader.strings[4], ErrorDetails.from(ex3));
+        catch (InvocationTargetException ex) {
+            sdkCore.logger().log(LibraryLoader.TAG, LibraryLoader.strings[4], ErrorDetails.from(ex));
             return false;
         }
     }
@@ -293,39 +293,39 @@ public class LibraryLoader {
      * The engine registers a method at most once across both maps. The callback list is created on
      * the first registration, and later calls only append to it.
      */
-    static synchronized void register(final Method key, final BuildFlags buildFlags, final int argCount, final boolean option) {
+    static synchronized void register(final Method method, final BuildFlags callback, final int argCount, final boolean option) {
         final boolean verbose = BuildFlags.verbose;
         if (!verbose) {
-            if (!LibraryLoader.hookCallbacks.containsKey(key)) {
+            if (!LibraryLoader.hookCallbacks.containsKey(method)) {
                 // the engine only needs to hook a method that has no handler yet
-                if (!LibraryLoader.methodHandlers.containsKey(key)) {
-                    LibraryLoader.engine.registerMethod(key, argCount, option);
+                if (!LibraryLoader.methodHandlers.containsKey(method)) {
+                    LibraryLoader.engine.registerMethod(method, argCount, option);
                 }
-                LibraryLoader.hookCallbacks.put(key, new CopyOnWriteArrayList<BuildFlags>());
+                LibraryLoader.hookCallbacks.put(method, new CopyOnWriteArrayList<BuildFlags>());
             }
-            LibraryLoader.hookCallbacks.get(key).add(buildFlags);
+            LibraryLoader.hookCallbacks.get(method).add(callback);
         }
         if (verbose) {
             Logger.enabled = !Logger.enabled;
         }
     }
     
-    public static synchronized void hook(final Method method, final BuildFlags buildFlags) {
+    public static synchronized void hook(final Method method, final BuildFlags callback) {
         if (!isInitialized()) {
             return;
         }
-        register(method, buildFlags, 0, false);
+        register(method, callback, 0, false);
     }
     
     /**
      * Accepts at most two parameters, none of them primitive, and passes the parameter count on as
      * the argument count.
      */
-    public static synchronized void hookNonPrimitive(final Method m, final BuildFlags buildFlags) {
+    public static synchronized void hookNonPrimitive(final Method method, final BuildFlags callback) {
         if (!isInitialized()) {
             return;
         }
-        final Class<?>[] parameterTypes = m.getParameterTypes();
+        final Class<?>[] parameterTypes = method.getParameterTypes();
         if (parameterTypes.length > 2) {
             throw new IllegalArgumentException(LibraryLoader.strings[3]);
         }
@@ -337,28 +337,28 @@ public class LibraryLoader {
                 break;
             }
         }
-        register(m, buildFlags, parameterTypes.length, false);
+        register(method, callback, parameterTypes.length, false);
     }
     
     /**
      * Does nothing once the method has a callback list, so later callbacks for the same method are
      * dropped here.
      */
-    public static synchronized void hookOnce(final Method method, final BuildFlags buildFlags) {
+    public static synchronized void hookOnce(final Method method, final BuildFlags callback) {
         if (!LibraryLoader.hookCallbacks.containsKey(method)) {
-            hook(method, buildFlags);
+            hook(method, callback);
         }
     }
     
-    public static synchronized void hookOnceWithArgs(final Method method, final BuildFlags buildFlags) {
+    public static synchronized void hookOnceWithArgs(final Method method, final BuildFlags callback) {
         if (!LibraryLoader.hookCallbacks.containsKey(method)) {
-            hookNonPrimitive(method, buildFlags);
+            hookNonPrimitive(method, callback);
         }
     }
     
-    public static void hookMethod(final BuildFlags buildFlags, final Class<?> clazz, final String name, final Class<?>... parameterTypes) {
+    public static void hookMethod(final BuildFlags callback, final Class<?> clazz, final String name, final Class<?>... parameterTypes) {
         try {
-            hookNonPrimitive(MethodLookup.find(clazz, name, parameterTypes), buildFlags);
+            hookNonPrimitive(MethodLookup.find(clazz, name, parameterTypes), callback);
         }
         catch (NoSuchMethodException ex) {
             // the method does not exist, so there is nothing to hook
@@ -366,7 +366,7 @@ public class LibraryLoader {
     }
     
     // Hooks every method with the given name on the class and its superclasses.
-    public static void hookAll(final Class<?> clazz, final String name, final BuildFlags buildFlags) {
+    public static void hookAll(final Class<?> clazz, final String name, final BuildFlags callback) {
         // The recursion ends when getSuperclass returns null. getDeclaredMethods includes
         // non-public methods, so these are matched too.
         if (clazz == null) {
@@ -374,23 +374,23 @@ public class LibraryLoader {
         }
         for (final Method method : clazz.getDeclaredMethods()) {
             if (method.getName().equals(name)) {
-                hookOnce(method, buildFlags);
+                hookOnce(method, callback);
             }
             if (BuildFlags.mode != 0) {
                 break;
             }
         }
-        hookAll(clazz.getSuperclass(), name, buildFlags);
+        hookAll(clazz.getSuperclass(), name, callback);
     }
     
-    static synchronized void replace(final Method key, final MethodHandler value) {
+    static synchronized void replace(final Method method, final MethodHandler handler) {
         final boolean verbose = BuildFlags.verbose;
         // A method already hooked for callbacks or already replaced is not registered with the
         // engine again.
-        if (!verbose && !LibraryLoader.methodHandlers.containsKey(key) && !LibraryLoader.hookCallbacks.containsKey(key)) {
-            LibraryLoader.engine.registerMethod(key, 0, false);
+        if (!verbose && !LibraryLoader.methodHandlers.containsKey(method) && !LibraryLoader.hookCallbacks.containsKey(method)) {
+            LibraryLoader.engine.registerMethod(method, 0, false);
         }
-        LibraryLoader.methodHandlers.put(key, value);
+        LibraryLoader.methodHandlers.put(method, handler);
         if (Logger.enabled) {
             BuildFlags.verbose = !verbose;
         }
@@ -418,22 +418,22 @@ public class LibraryLoader {
      * comes back unchanged.
      */
     static Object dispatch(final Object receiver, final Method method, final Object result, final Object[] args) {
-        final MethodHandler value;
-        final CopyOnWriteArrayList<BuildFlags> list;
+        final MethodHandler handler;
+        final CopyOnWriteArrayList<BuildFlags> callbacks;
         synchronized (LibraryLoader.class) {
-            value = LibraryLoader.methodHandlers.get(method);
-            list = LibraryLoader.hookCallbacks.get(method);
+            handler = LibraryLoader.methodHandlers.get(method);
+            callbacks = LibraryLoader.hookCallbacks.get(method);
         }
-        if (value != null) {
-            return value.a(method, receiver, result);
+        if (handler != null) {
+            return handler.a(method, receiver, result);
         }
-        if (list == null) {
+        if (callbacks == null) {
             return result;
         }
         // Iterating a CopyOnWriteArrayList uses a snapshot, so callbacks added during dispatch do
         // not disturb this loop.
-        for (final BuildFlags buildFlags : list) {
-            buildFlags.a(method, receiver, args, result);
+        for (final BuildFlags callback : callbacks) {
+            callback.a(method, receiver, args, result);
             if (BuildFlags.mode == 0) {
                 continue;
             }
@@ -496,11 +496,11 @@ public class LibraryLoader {
             return (Class<?>)loader.getClass().getMethod(LibraryLoader.strings[29], String.class).invoke(loader, LibraryLoader.strings[30]);
         }
         catch (ClassNotFoundException ex) {}
-        catch (InvocationTargetException ex2) {}
-        catch (InstantiationException ex3) {}
-        catch (NoSuchMethodException ex4) {}
-        catch (IllegalAccessException ex5) {}
-        catch (IOException ex6) {}
+        catch (InvocationTargetException ex) {}
+        catch (InstantiationException ex) {}
+        catch (NoSuchMethodException ex) {}
+        catch (IllegalAccessException ex) {}
+        catch (IOException ex) {}
         // Every reflective or I/O failure lands here, so callers must handle a null class.
         return null;
     }
