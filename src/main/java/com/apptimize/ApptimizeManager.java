@@ -232,7 +232,7 @@ public class ApptimizeManager {
 
         store.recordParticipation(varName);
         T variableValue = exval.useDefault() ? defaultValue : (T) exval.getValue();
-        Logger.info(TAG, messages[2] + StringUtil.quote(varName) + messages[7] + variableValue + "");
+        Logger.info(TAG, messages[2] + StringUtil.quote(varName) + messages[7] + variableValue);
         return variableValue;
     }
 
@@ -387,8 +387,7 @@ public class ApptimizeManager {
     }
 
     // Second decoding stage: xors every character with a five-value repeating key.
-    private static String unscramble(char[] charArray) {
-        char[] chars = charArray;
+    private static String unscramble(char[] chars) {
         int i = 0;
         while (i < chars.length) {
             int key;

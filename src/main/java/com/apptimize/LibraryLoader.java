@@ -245,7 +245,7 @@ public class LibraryLoader {
         try {
             register(HookTarget.class.getDeclaredMethod("a", String.class), new ArgCallback(), 1, false);
             HookTarget.a(LibraryLoader.strings[1]);
-            register(GregorianCalendar.class.getDeclaredMethod(LibraryLoader.strings[0], (Class<?>[])new Class[0]), new DateCallback(), 0, false);
+            register(GregorianCalendar.class.getDeclaredMethod(LibraryLoader.strings[0]), new DateCallback(), 0, false);
             new GregorianCalendar().setGregorianChange(new Date());
             return LibraryLoader.ready && LibraryLoader.calendarHookFired;
         }
@@ -262,7 +262,7 @@ public class LibraryLoader {
             return;
         }
         LibraryLoader.checked = true;
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return;
         }
         if (!prepareEnvironment(context, sdkCore)) {
@@ -443,11 +443,11 @@ public class LibraryLoader {
     }
     
     static boolean isApi20() {
-        return Build.VERSION.SDK_INT >= 20;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
     }
     
     static boolean useReflectiveEngine() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
     
     /**
